@@ -48,6 +48,7 @@ class MorphoSurfaceView$MorphoOverlayView extends SurfaceView implements Surface
 
     void initHolder() {
         this.holder = getHolder();
+        this.holder.addCallback(this);
         // -3 is PixelFormat.TRANSLUCENT, so cleared pixels let the camera preview show through.
         this.holder.setFormat(-3);
         setZOrderMediaOverlay(true);
@@ -300,17 +301,14 @@ class MorphoSurfaceView$MorphoOverlayView extends SurfaceView implements Surface
                     matrix.postScale(captureWidth / 2000.0f, captureHeight / 2000.0f);
                     matrix.postTranslate(captureWidth / 2.0f, captureHeight / 2.0f);
                     matrix.mapRect(faceCrop, sourceRect);
-                    // Each margin is 20% of the coordinate itself, not of the box size. So left
-                    // 100 and right 300 become 80 and 360, and boxes far from the origin widen
-                    // more.
-                    float margin = 0.2f * faceCrop.top;
+                    // Each margin is 20% of the box size. So left 100 and right 300 become 60
+                    // and 340, wherever the box lies.
+                    float margin = 0.2f * faceCrop.height();
                     faceCrop.top -= margin;
-                    margin = 0.2f * faceCrop.left;
-                    faceCrop.left -= margin;
-                    margin = 0.2f * faceCrop.right;
-                    faceCrop.right += margin;
-                    margin = 0.2f * faceCrop.bottom;
                     faceCrop.bottom += margin;
+                    margin = 0.2f * faceCrop.width();
+                    faceCrop.left -= margin;
+                    faceCrop.right += margin;
                     // Keeps the crop inside the image: right and bottom stop at the last pixel,
                     // captureWidth-1 and captureHeight-1.
                     if (faceCrop.top < 0.0f) {
@@ -354,8 +352,11 @@ class MorphoSurfaceView$MorphoOverlayView extends SurfaceView implements Surface
                         if (!(face.leftEye == null || face.rightEye == null)) {
                             paint.setColor(-65536);
                             paint.setStrokeWidth(15.0f);
-                            canvas.drawPoint((float) face.leftEye.x, (float) face.leftEye.y, paint);
-                            canvas.drawPoint((float) face.rightEye.x, (float) face.rightEye.y, paint);
+                            // Mapped like the face box, from -1000..1000 to the canvas
+                            float[] eyes = {face.leftEye.x, face.leftEye.y, face.rightEye.x, face.rightEye.y};
+                            bitmapMatrix.mapPoints(eyes);
+                            canvas.drawPoint(eyes[0], eyes[1], paint);
+                            canvas.drawPoint(eyes[2], eyes[3], paint);
                         }
                     } catch (Exception e) {
                     }

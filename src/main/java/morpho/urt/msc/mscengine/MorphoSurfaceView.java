@@ -195,12 +195,12 @@ public class MorphoSurfaceView extends RelativeLayout
 		// Retrieve preview size optimal for Engine
 		if (MSCEngine.getEngine().getCamera() != null)
 		{
-			// For example, a 640x480 preview gives a ratio of 1.333, which becomes 0.75 for a
-			// camera mounted at 90 or 270. In a 1080x1920 view, the width is 1920*0.75=1440, which
-			// is more than 1080. So the size becomes 1080x1440, the largest size with the
-			// preview's aspect that fits.
+			// For example, a 640x480 preview gives a ratio of 1.333, which becomes 0.75 while the
+			// display shows the camera turned by 90 or 270. In a 1080x1920 view, the width is
+			// 1920*0.75=1440, which is more than 1080. So the size becomes 1080x1440, the largest
+			// size with the preview's aspect that fits.
 			float ratio = (float)MSCEngine.getEngine().previewWidth / (float)MSCEngine.getEngine().previewHeight;
-			int rotation = MSCEngine.getEngine().cameraOrientation;
+			int rotation = MSCEngine.getEngine().displayOrientation;
 			
 			if (rotation == 90 || rotation == 270)
 				ratio = (float)1/ratio; 
@@ -236,6 +236,7 @@ public class MorphoSurfaceView extends RelativeLayout
     //**************************************************************************************
 	boolean applyFlash(boolean val)
 	{
+		flashRequested = val;
 		return MSCEngine.getEngine().setFlash(val);
 	}
 	
