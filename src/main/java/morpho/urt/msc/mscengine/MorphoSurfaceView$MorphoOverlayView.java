@@ -55,10 +55,12 @@ class MorphoSurfaceView$MorphoOverlayView extends SurfaceView implements Surface
     }
 
     void drawFacePointsOverlay() {
+        // Skipped entirely when the lock is busy.
+        boolean locked = this.lock.tryLock();
+        Canvas canvas = null;
         try {
-            // Skipped entirely when the lock is busy.
-            if (this.lock.tryLock() && this.enabled) {
-                Canvas canvas = this.holder.lockCanvas(this.holder.getSurfaceFrame());
+            if (locked && this.enabled) {
+                canvas = this.holder.lockCanvas(this.holder.getSurfaceFrame());
                 // The whole surface is cleared each frame so that expired boxes disappear.
                 canvas.drawColor(0, PorterDuff.Mode.CLEAR);
                 Paint paint = new Paint();
@@ -90,10 +92,21 @@ class MorphoSurfaceView$MorphoOverlayView extends SurfaceView implements Surface
                 paint.setColor(-65536);
                 paint.setAlpha(50);
                 paint.setStrokeWidth(5.0f);
-                this.holder.unlockCanvasAndPost(canvas);
+            }
+        } catch(Exception e) {
+        } finally {
+            // The canvas is posted and the lock released on every path, also when the overlay is
+            // disabled or drawing fails, so later frames and addFacePoints can still take them.
+            if (canvas != null) {
+                try {
+                    this.holder.unlockCanvasAndPost(canvas);
+                } catch (Exception e) {
+                }
+            }
+            if (locked) {
                 this.lock.unlock();
             }
-        } catch(Exception e) {}
+        }
     }
 
     // Map face points from the engine's image coordinates to the overlay surface
@@ -207,7 +220,7 @@ class MorphoSurfaceView$MorphoOverlayView extends SurfaceView implements Surface
                     engineRect.left = -1000.0f;
                 }
                 if (engineRect.right > 1000.0f) {
-                    engineRect.right = -1000.0f;
+                    engineRect.right = 1000.0f;
                 }
                 if (engineRect.top < -1000.0f) {
                     engineRect.top = -1000.0f;

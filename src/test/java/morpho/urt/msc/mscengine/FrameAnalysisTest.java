@@ -86,6 +86,27 @@ public class FrameAnalysisTest extends ViewTestBase
 		assertNull(parameters().getMeteringAreas());
 	}
 
+	// A frame drawn while the overlay surface is away leaves the face points open to other threads
+	@Test
+	public void aFrameWithoutTheOverlayLeavesTheFacePointsOpen() throws InterruptedException
+	{
+		destroySurface(view.overlayView);
+		camera().invokePreviewCallback(frame(100, 60, 40, 20));
+		createSurface(view.overlayView);
+		Thread thread = new Thread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				view.drawFacePoints();
+			}
+		});
+		thread.start();
+		thread.join();
+
+		assertEquals(2, view.facePoints.size());
+	}
+
 	@Test
 	public void aCameraFaceIsCroppedForTheEngineAndCallsTheAppBackInSpeedMode()
 	{
