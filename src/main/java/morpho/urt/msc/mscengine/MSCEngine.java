@@ -171,7 +171,6 @@ public class MSCEngine
 			previewHeight = size.height;
 			parameters.setPreviewFormat(ImageFormat.NV21);
 			camera.setParameters(parameters);
-			camera.setPreviewCallback(previewCallback);
 			camera.setFaceDetectionListener(faceDetectionListener);
 			updateOrientation();
 			previewState = StatePreview.STARTED;
@@ -245,6 +244,7 @@ public class MSCEngine
 			catch (IOException e)
 			{
 			}
+			// Set on each start, as the preview surface going clears it
 			camera.setPreviewCallback(previewCallback);
 			camera.startPreview();
 			if (camera.getParameters().getMaxNumDetectedFaces() > 0)
