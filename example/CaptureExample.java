@@ -7,8 +7,6 @@ import android.app.Dialog;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.hardware.Camera;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -78,14 +75,8 @@ public class CaptureExample
 		shadowOf(parameters).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
 		camera.setParameters(parameters);
 		// The device creates both surfaces
-		for (int i = 0; i < view.getChildCount(); i++)
-		{
-			SurfaceView surface = (SurfaceView) view.getChildAt(i);
-			for (SurfaceHolder.Callback callback : ((ShadowDisplaySurfaceView) Shadow.extract(surface)).getFakeSurfaceHolder().getCallbacks())
-			{
-				callback.surfaceCreated(surface.getHolder());
-			}
-		}
+		ViewTestBase.createSurface(view.cameraPreview);
+		ViewTestBase.createSurface(view.overlayView);
 		System.out.println("camera open: " + (camera != null) + ", preview " + parameters.getPreviewSize().width + "x" + parameters.getPreviewSize().height);
 		System.out.println("view " + view.getWidth() + "x" + view.getHeight() + ", preview shown at " + view.getChildAt(0).getWidth() + "x" + view.getChildAt(0).getHeight());
 		System.out.println("engine state: " + MSCEngine.getState());
