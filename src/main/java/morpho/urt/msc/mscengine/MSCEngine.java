@@ -134,7 +134,7 @@ public class MSCEngine
 	// Runs the engine on the last preview frame behind a wait dialog
 	public static void processLastFrame()
 	{
-		MorphoSurfaceView$AsyncWait task = new MorphoSurfaceView$AsyncWait();
+		AsyncWait task = new AsyncWait();
 		task.surfaceView = MorphoSurfaceView.getInstance();
 		task.execute();
 	}

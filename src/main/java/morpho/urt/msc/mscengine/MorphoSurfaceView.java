@@ -34,14 +34,14 @@ public class MorphoSurfaceView extends RelativeLayout
     /** Summary : MorphoCameraPreview
      * Surface that displays the camera preview.
      */
-    protected MorphoSurfaceView$MorphoCameraPreview cameraPreview = null;
-    protected MorphoSurfaceView$MorphoCameraPreview getCameraPreview(){ return cameraPreview; }
+    protected MorphoCameraPreview cameraPreview = null;
+    protected MorphoCameraPreview getCameraPreview(){ return cameraPreview; }
 	
-    /** Summary : MorphoOverLayView
+    /** Summary : MorphoOverlayView
      * This class handles overlay of information on the screen (like frame rectangle or detected
      *   face).
      */
-	protected MorphoSurfaceView$MorphoOverlayView overlayView = null;
+	protected MorphoOverlayView overlayView = null;
 
 	
     //**************************************************************************************
@@ -62,7 +62,7 @@ public class MorphoSurfaceView extends RelativeLayout
 	boolean flashRequested;
 
 	/**
-	 * Holds MorphoSurfaceView$FPPoints entries. It is created lazily in drawFacePoints, and the
+	 * Holds FPPoints entries. It is created lazily in drawFacePoints, and the
 	 * overlay adds to and prunes it only while holding its lock.
 	 */
 	List facePoints = null;
@@ -137,8 +137,8 @@ public class MorphoSurfaceView extends RelativeLayout
 		// Create our preview and overlay views on this layout
 		//**************************************************************************************
     	
-		cameraPreview = new MorphoSurfaceView$MorphoCameraPreview(this, getContext(), MSCEngine.getEngine().previewCallback);
-		overlayView = new MorphoSurfaceView$MorphoOverlayView(this, getContext());
+		cameraPreview = new MorphoCameraPreview(this, getContext(), MSCEngine.getEngine().previewCallback);
+		overlayView = new MorphoOverlayView(this, getContext());
 		// The preview is added first; the overlay also calls setZOrderMediaOverlay, so its
 		// transparent surface sits above the camera surface.
 		addView(cameraPreview);

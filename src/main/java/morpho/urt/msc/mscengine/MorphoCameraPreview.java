@@ -7,7 +7,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.RelativeLayout;
 
-class MorphoSurfaceView$MorphoCameraPreview extends SurfaceView implements SurfaceHolder.Callback {
+class MorphoCameraPreview extends SurfaceView implements SurfaceHolder.Callback {
     boolean autoFocus = false;
     boolean cameraOpen = false;
     SurfaceHolder holder;
@@ -17,7 +17,7 @@ class MorphoSurfaceView$MorphoCameraPreview extends SurfaceView implements Surfa
     boolean surfaceReady = false;
     final MorphoSurfaceView owner;
 
-    MorphoSurfaceView$MorphoCameraPreview(MorphoSurfaceView surfaceView, Context context, Camera.PreviewCallback previewCallback) {
+    MorphoCameraPreview(MorphoSurfaceView surfaceView, Context context, Camera.PreviewCallback previewCallback) {
         super(context);
         this.owner = surfaceView;
         this.previewCallback = previewCallback;
@@ -31,7 +31,7 @@ class MorphoSurfaceView$MorphoCameraPreview extends SurfaceView implements Surfa
                 // This fires for every sensor change; the layout is only recomputed when the
                 // computed display orientation differs from the engine's stored one.
                 if (MSCEngine.getEngine().computeDisplayOrientation() != MSCEngine.getEngine().displayOrientation) {
-                    updateLayout(MorphoSurfaceView$MorphoCameraPreview.this.holder);
+                    updateLayout(MorphoCameraPreview.this.holder);
                 }
             }
         };

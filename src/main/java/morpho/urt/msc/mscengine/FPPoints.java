@@ -1,7 +1,7 @@
 package morpho.urt.msc.mscengine;
 
 // Face points box kept on screen for a few frames
-class MorphoSurfaceView$FPPoints {
+class FPPoints {
     final MorphoSurfaceView view;
     float[] points;
     int counter;
@@ -10,7 +10,7 @@ class MorphoSurfaceView$FPPoints {
     /**
      * Leaves points null and counter at 0, so an entry built this way counts as expired.
      */
-    public MorphoSurfaceView$FPPoints(MorphoSurfaceView surfaceView) {
+    public FPPoints(MorphoSurfaceView surfaceView) {
         this.view = surfaceView;
         this.maxCounter = 4;
     }
@@ -19,7 +19,7 @@ class MorphoSurfaceView$FPPoints {
      * Copies the first 8 values, four x,y pairs; a shorter array throws. The counter starts at
      * maxCounter, so the entry is drawn about four times.
      */
-    public MorphoSurfaceView$FPPoints(MorphoSurfaceView surfaceView, float[] faces) {
+    public FPPoints(MorphoSurfaceView surfaceView, float[] faces) {
         this.view = surfaceView;
         this.maxCounter = 4;
         this.points = new float[8];

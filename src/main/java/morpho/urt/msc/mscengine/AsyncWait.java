@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 // This class is used to display asynchronously an wait dialog while
 //  biometric engine is running
-class MorphoSurfaceView$AsyncWait extends AsyncTask<Integer, Integer, Integer> {
+class AsyncWait extends AsyncTask<Integer, Integer, Integer> {
     ProgressDialog progressDialog;
     MorphoSurfaceView surfaceView;
 

@@ -21,7 +21,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * marker, and writes FACE_ROI_* and FACE_CROP_* back to the engine. Drawing is skipped while
  * enabled is false.
  */
-class MorphoSurfaceView$MorphoOverlayView extends SurfaceView implements SurfaceHolder.Callback {
+class MorphoOverlayView extends SurfaceView implements SurfaceHolder.Callback {
     Bitmap bitmap = null;
     private boolean enabled = true;
     private SurfaceHolder holder;
@@ -34,13 +34,13 @@ class MorphoSurfaceView$MorphoOverlayView extends SurfaceView implements Surface
     private RectF rect = null;
     int unusedCount = 0;
 
-    public MorphoSurfaceView$MorphoOverlayView(MorphoSurfaceView surfaceView, Context context, AttributeSet attrs) {
+    public MorphoOverlayView(MorphoSurfaceView surfaceView, Context context, AttributeSet attrs) {
         super(context, attrs);
         this.owner = surfaceView;
         initHolder();
     }
 
-    public MorphoSurfaceView$MorphoOverlayView(MorphoSurfaceView surfaceView, Context context) {
+    public MorphoOverlayView(MorphoSurfaceView surfaceView, Context context) {
         super(context);
         this.owner = surfaceView;
         initHolder();
@@ -66,7 +66,7 @@ class MorphoSurfaceView$MorphoOverlayView extends SurfaceView implements Surface
                 Paint paint = new Paint();
                 if (this.owner.facePoints != null && this.owner.facePoints.size() > 0) {
                     for (int i = 0; i < this.owner.facePoints.size(); i++) {
-                        MorphoSurfaceView$FPPoints points = (MorphoSurfaceView$FPPoints) this.owner.facePoints.get(i);
+                        FPPoints points = (FPPoints) this.owner.facePoints.get(i);
                         // -1 is opaque white as an ARGB int.
                         paint.setColor(-1);
                         // Fade out as the counter decreases
@@ -83,7 +83,7 @@ class MorphoSurfaceView$MorphoOverlayView extends SurfaceView implements Surface
                     // Iterates in reverse so removing an entry does not shift entries not yet
                     // checked.
                     for (int i = this.owner.facePoints.size() - 1; i >= 0; i--) {
-                        if (((MorphoSurfaceView$FPPoints) this.owner.facePoints.get(i)).Cpt() <= 0) {
+                        if (((FPPoints) this.owner.facePoints.get(i)).Cpt() <= 0) {
                             this.owner.facePoints.remove(i);
                         }
                     }
@@ -133,11 +133,11 @@ class MorphoSurfaceView$MorphoOverlayView extends SurfaceView implements Surface
                 bitmapMatrix.postTranslate(((float) surfaceWidth) / 2.0f, ((float) surfaceHeight) / 2.0f);
                 bitmapMatrix.mapPoints(points, landmarks);
                 bitmapMatrix = null;
-                this.owner.facePoints.add(new MorphoSurfaceView$FPPoints(this.owner, points));
+                this.owner.facePoints.add(new FPPoints(this.owner, points));
                 // Age older entries faster when the list grows
                 if (this.owner.facePoints.size() > 8) {
                     for (int i = 0; i < this.owner.facePoints.size() - 4; i++) {
-                        MorphoSurfaceView$FPPoints facePoints = (MorphoSurfaceView$FPPoints) this.owner.facePoints.get(i);
+                        FPPoints facePoints = (FPPoints) this.owner.facePoints.get(i);
                         facePoints.Decrease();
                         facePoints.Decrease();
                     }
