@@ -23,8 +23,8 @@ class MorphoCameraPreview extends SurfaceView implements SurfaceHolder.Callback 
         this.previewCallback = previewCallback;
         this.holder = getHolder();
         this.holder.addCallback(this);
-        // 3 is SURFACE_TYPE_PUSH_BUFFERS, which newer Android versions ignore.
-        this.holder.setType(3);
+        // Newer Android versions ignore this setting.
+        this.holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         // Detect screen rotation
         this.orientationListener = new OrientationEventListener(context) {
             public void onOrientationChanged(int orientation) {
@@ -65,9 +65,8 @@ class MorphoCameraPreview extends SurfaceView implements SurfaceHolder.Callback 
         Camera.Size findPreviewSize = this.owner.findPreviewSize(MorphoSurfaceView.instance.getWidth(), MorphoSurfaceView.instance.getHeight());
         if (findPreviewSize != null) {
             RelativeLayout.LayoutParams newLayoutParams = new RelativeLayout.LayoutParams(findPreviewSize.width, findPreviewSize.height);
-            // 13 is RelativeLayout.CENTER_IN_PARENT and -1 is TRUE, the same rule that onMeasure
-            // sets.
-            newLayoutParams.addRule(13, -1);
+            // The same rule that onMeasure sets
+            newLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             this.owner.cameraPreview.setLayoutParams(newLayoutParams);
             this.owner.overlayView.setLayoutParams(newLayoutParams);
         }

@@ -3,8 +3,10 @@ package morpho.urt.msc.mscengine;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -49,8 +51,8 @@ class MorphoOverlayView extends SurfaceView implements SurfaceHolder.Callback {
     void initHolder() {
         this.holder = getHolder();
         this.holder.addCallback(this);
-        // -3 is PixelFormat.TRANSLUCENT, so cleared pixels let the camera preview show through.
-        this.holder.setFormat(-3);
+        // Translucent, so cleared pixels let the camera preview show through.
+        this.holder.setFormat(PixelFormat.TRANSLUCENT);
         setZOrderMediaOverlay(true);
     }
 
@@ -67,8 +69,7 @@ class MorphoOverlayView extends SurfaceView implements SurfaceHolder.Callback {
                 if (this.owner.facePoints != null && this.owner.facePoints.size() > 0) {
                     for (int i = 0; i < this.owner.facePoints.size(); i++) {
                         FPPoints points = (FPPoints) this.owner.facePoints.get(i);
-                        // -1 is opaque white as an ARGB int.
-                        paint.setColor(-1);
+                        paint.setColor(Color.WHITE);
                         // Fade out as the counter decreases
                         paint.setAlpha((255 / points.MAXCpt()) * points.Cpt());
                         paint.setStrokeWidth(5.0f);
@@ -89,7 +90,7 @@ class MorphoOverlayView extends SurfaceView implements SurfaceHolder.Callback {
                     }
                 }
                 new RectF();
-                paint.setColor(-65536);
+                paint.setColor(Color.RED);
                 paint.setAlpha(50);
                 paint.setStrokeWidth(5.0f);
             }
@@ -208,8 +209,7 @@ class MorphoOverlayView extends SurfaceView implements SurfaceHolder.Callback {
                     canvas.drawColor(0, PorterDuff.Mode.CLEAR);
                     try {
                         Paint paint = new Paint();
-                        // -16777216 is opaque black, 0xFF000000.
-                        paint.setColor(-16777216);
+                        paint.setColor(Color.BLACK);
                         paint.setStrokeWidth(5.0f);
                         paint.setStyle(Paint.Style.STROKE);
                         canvas.drawRect(viewRect, paint);
@@ -235,7 +235,7 @@ class MorphoOverlayView extends SurfaceView implements SurfaceHolder.Callback {
 
     /**
      * faceRect is in the camera's -1000..1000 face coordinates: (0,0) maps to the canvas centre,
-     * and (1000,1000) at 0 degrees maps to (width, height). -16711936 is opaque green.
+     * and (1000,1000) at 0 degrees maps to (width, height).
      */
     synchronized void drawFaceRect(Camera camera, int cameraId, Rect faceRect) {
         if (camera != null && this.enabled) {
@@ -256,7 +256,7 @@ class MorphoOverlayView extends SurfaceView implements SurfaceHolder.Callback {
                 canvas.drawColor(0, PorterDuff.Mode.CLEAR);
                 try {
                     Paint paint = new Paint();
-                    paint.setColor(-16711936);
+                    paint.setColor(Color.GREEN);
                     paint.setStrokeWidth(5.0f);
                     paint.setStyle(Paint.Style.STROKE);
                     canvas.drawRect(viewRect, paint);
@@ -357,13 +357,13 @@ class MorphoOverlayView extends SurfaceView implements SurfaceHolder.Callback {
                     canvas.drawColor(0, PorterDuff.Mode.CLEAR);
                     try {
                         Paint paint = new Paint();
-                        paint.setColor(-16777216);
+                        paint.setColor(Color.BLACK);
                         paint.setStrokeWidth(5.0f);
                         paint.setStyle(Paint.Style.STROKE);
                         canvas.drawRect(viewRect, paint);
-                        // Eye points are drawn only when both are reported; -65536 is opaque red.
+                        // Eye points are drawn only when both are reported.
                         if (!(face.leftEye == null || face.rightEye == null)) {
-                            paint.setColor(-65536);
+                            paint.setColor(Color.RED);
                             paint.setStrokeWidth(15.0f);
                             // Mapped like the face box, from -1000..1000 to the canvas
                             float[] eyes = {face.leftEye.x, face.leftEye.y, face.rightEye.x, face.rightEye.y};
@@ -417,7 +417,7 @@ class MorphoOverlayView extends SurfaceView implements SurfaceHolder.Callback {
                     }
                     try {
                         Paint paint = new Paint();
-                        paint.setColor(-65536);
+                        paint.setColor(Color.RED);
                         paint.setStrokeWidth(5.0f);
                         paint.setTextSize(20.0f);
                         // A square 200 pixels wide is centred on the marker, with the label drawn

@@ -174,9 +174,9 @@ public class MorphoSurfaceView extends RelativeLayout
 			{
 				// Re-Create with optimal size
 				RelativeLayout.LayoutParams params = new LayoutParams(optimalSize.width, optimalSize.height);
-				// -1 is RelativeLayout.TRUE. Both children share the same params, so overlay
-				// coordinates line up with the preview pixels.
-				params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+				// Both children share the same params, so overlay coordinates line up with the
+				// preview pixels.
+				params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 				cameraPreview.setLayoutParams(params);
 				overlayView.setLayoutParams(params);
 				// Update MSC with the new layout
