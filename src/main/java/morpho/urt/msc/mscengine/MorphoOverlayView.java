@@ -68,7 +68,7 @@ class MorphoOverlayView extends SurfaceView implements SurfaceHolder.Callback {
                 Paint paint = new Paint();
                 if (this.owner.facePoints != null && this.owner.facePoints.size() > 0) {
                     for (int i = 0; i < this.owner.facePoints.size(); i++) {
-                        FPPoints points = (FPPoints) this.owner.facePoints.get(i);
+                        FPPoints points = this.owner.facePoints.get(i);
                         paint.setColor(Color.WHITE);
                         // Fade out as the counter decreases
                         paint.setAlpha((255 / points.MAXCpt()) * points.Cpt());
@@ -84,12 +84,11 @@ class MorphoOverlayView extends SurfaceView implements SurfaceHolder.Callback {
                     // Iterates in reverse so removing an entry does not shift entries not yet
                     // checked.
                     for (int i = this.owner.facePoints.size() - 1; i >= 0; i--) {
-                        if (((FPPoints) this.owner.facePoints.get(i)).Cpt() <= 0) {
+                        if (this.owner.facePoints.get(i).Cpt() <= 0) {
                             this.owner.facePoints.remove(i);
                         }
                     }
                 }
-                new RectF();
                 paint.setColor(Color.RED);
                 paint.setAlpha(50);
                 paint.setStrokeWidth(5.0f);
@@ -124,21 +123,20 @@ class MorphoOverlayView extends SurfaceView implements SurfaceHolder.Callback {
                 // the display orientation, then scaled to the surface and moved to its centre. For
                 // example, x=320 of width 640 becomes 0 and lands at the surface centre. y=0 of
                 // height 480 becomes -1000, which at 0 degrees is the top edge.
-                bitmapMatrix.setScale(2000.0f / ((float) width), 2000.0f / ((float) height));
+                bitmapMatrix.setScale(2000.0f / width, 2000.0f / height);
                 bitmapMatrix.postTranslate(-1000.0f, -1000.0f);
                 // The mirror is applied before the rotation, so it flips the image x axis rather
                 // than the screen axis.
                 bitmapMatrix.postScale(MSCEngine.getEngine().frontFacing ? -1.0f : 1.0f, 1.0f);
-                bitmapMatrix.postRotate((float) deviceOrientation);
-                bitmapMatrix.postScale(((float) surfaceWidth) / 2000.0f, ((float) surfaceHeight) / 2000.0f);
-                bitmapMatrix.postTranslate(((float) surfaceWidth) / 2.0f, ((float) surfaceHeight) / 2.0f);
+                bitmapMatrix.postRotate(deviceOrientation);
+                bitmapMatrix.postScale(surfaceWidth / 2000.0f, surfaceHeight / 2000.0f);
+                bitmapMatrix.postTranslate(surfaceWidth / 2.0f, surfaceHeight / 2.0f);
                 bitmapMatrix.mapPoints(points, landmarks);
-                bitmapMatrix = null;
                 this.owner.facePoints.add(new FPPoints(this.owner, points));
                 // Age older entries faster when the list grows
                 if (this.owner.facePoints.size() > 8) {
                     for (int i = 0; i < this.owner.facePoints.size() - 4; i++) {
-                        FPPoints facePoints = (FPPoints) this.owner.facePoints.get(i);
+                        FPPoints facePoints = this.owner.facePoints.get(i);
                         facePoints.Decrease();
                         facePoints.Decrease();
                     }
@@ -175,30 +173,30 @@ class MorphoOverlayView extends SurfaceView implements SurfaceHolder.Callback {
                 // canvas scales by 1080/480=2.25 and 1440/640=2.25.
                 bitmapMatrix.setScale(isFrontCamera ? -1.0f : 1.0f, 1.0f);
                 if (deviceOrientation == 90 || deviceOrientation == 270) {
-                    bitmapMatrix.postScale(((float) width) / ((float) MSCEngine.getEngine().previewHeight), ((float) height) / ((float) MSCEngine.getEngine().previewWidth));
+                    bitmapMatrix.postScale((float) width / MSCEngine.getEngine().previewHeight, (float) height / MSCEngine.getEngine().previewWidth);
                 } else {
-                    bitmapMatrix.postScale(((float) width) / ((float) MSCEngine.getEngine().previewWidth), ((float) height) / ((float) MSCEngine.getEngine().previewHeight));
+                    bitmapMatrix.postScale((float) width / MSCEngine.getEngine().previewWidth, (float) height / MSCEngine.getEngine().previewHeight);
                 }
                 if (isFrontCamera) {
-                    bitmapMatrix.postTranslate((float) width, 0.0f);
+                    bitmapMatrix.postTranslate(width, 0.0f);
                 }
                 bitmapMatrix.mapRect(viewRect, sourceRect);
                 // Same rectangle in the camera's -1000..1000 area coordinates
                 if (cameraOrientation == 90 || cameraOrientation == 270) {
-                    engineMatrix.setScale(2000.0f / ((float) MSCEngine.getEngine().previewHeight), 2000.0f / ((float) MSCEngine.getEngine().previewWidth));
+                    engineMatrix.setScale(2000.0f / MSCEngine.getEngine().previewHeight, 2000.0f / MSCEngine.getEngine().previewWidth);
                 } else {
-                    engineMatrix.setScale(2000.0f / ((float) MSCEngine.getEngine().previewWidth), 2000.0f / ((float) MSCEngine.getEngine().previewHeight));
+                    engineMatrix.setScale(2000.0f / MSCEngine.getEngine().previewWidth, 2000.0f / MSCEngine.getEngine().previewHeight);
                 }
-                engineMatrix.postRotate((float) cameraOrientation, 1000.0f, 1000.0f);
+                engineMatrix.postRotate(cameraOrientation, 1000.0f, 1000.0f);
                 engineMatrix.postTranslate(-1000.0f, -1000.0f);
                 engineMatrix.mapRect(engineRect, sourceRect);
                 if (MSCEngine.getInstance() != null) {
                     // FACE_ROI_* is written in canvas pixels whether or not the rectangle is
                     // drawn.
-                    MSCEngine.getInstance().SetDoubleParameter("FACE_ROI_X", (double) viewRect.left);
-                    MSCEngine.getInstance().SetDoubleParameter("FACE_ROI_Y", (double) viewRect.top);
-                    MSCEngine.getInstance().SetDoubleParameter("FACE_ROI_WIDTH", (double) (viewRect.right - viewRect.left));
-                    MSCEngine.getInstance().SetDoubleParameter("FACE_ROI_HEIGHT", (double) (viewRect.bottom - viewRect.top));
+                    MSCEngine.getInstance().SetDoubleParameter("FACE_ROI_X", viewRect.left);
+                    MSCEngine.getInstance().SetDoubleParameter("FACE_ROI_Y", viewRect.top);
+                    MSCEngine.getInstance().SetDoubleParameter("FACE_ROI_WIDTH", viewRect.right - viewRect.left);
+                    MSCEngine.getInstance().SetDoubleParameter("FACE_ROI_HEIGHT", viewRect.bottom - viewRect.top);
                 }
                 int overlayFace = 0;
                 if (MSCEngine.getInstance() != null) {
@@ -249,9 +247,9 @@ class MorphoOverlayView extends SurfaceView implements SurfaceHolder.Callback {
                 int deviceOrientation = MSCEngine.getEngine().displayOrientation;
                 Matrix bitmapMatrix = new Matrix();
                 bitmapMatrix.setScale(MSCEngine.getEngine().isFrontCamera(cameraId) ? -1.0f : 1.0f, 1.0f);
-                bitmapMatrix.postRotate((float) deviceOrientation);
-                bitmapMatrix.postScale(((float) width) / 2000.0f, ((float) height) / 2000.0f);
-                bitmapMatrix.postTranslate(((float) width) / 2.0f, ((float) height) / 2.0f);
+                bitmapMatrix.postRotate(deviceOrientation);
+                bitmapMatrix.postScale(width / 2000.0f, height / 2000.0f);
+                bitmapMatrix.postTranslate(width / 2.0f, height / 2.0f);
                 bitmapMatrix.mapRect(viewRect, sourceRect);
                 canvas.drawColor(0, PorterDuff.Mode.CLEAR);
                 try {
@@ -286,9 +284,9 @@ class MorphoOverlayView extends SurfaceView implements SurfaceHolder.Callback {
                 Matrix bitmapMatrix = new Matrix();
                 boolean isFrontCamera = MSCEngine.getEngine().frontFacing;
                 bitmapMatrix.setScale(isFrontCamera ? -1.0f : 1.0f, 1.0f);
-                bitmapMatrix.postRotate((float) deviceOrientation);
-                bitmapMatrix.postScale(((float) width) / 2000.0f, ((float) height) / 2000.0f);
-                bitmapMatrix.postTranslate(((float) width) / 2.0f, ((float) height) / 2.0f);
+                bitmapMatrix.postRotate(deviceOrientation);
+                bitmapMatrix.postScale(width / 2000.0f, height / 2000.0f);
+                bitmapMatrix.postTranslate(width / 2.0f, height / 2.0f);
                 bitmapMatrix.mapRect(viewRect, sourceRect);
                 if (MSCEngine.getInstance() != null) {
                     float captureHeight;
@@ -296,20 +294,20 @@ class MorphoOverlayView extends SurfaceView implements SurfaceHolder.Callback {
                     // At 90 or 270 degrees the preview width and height are swapped to match the
                     // rotated image.
                     if (deviceOrientation % 180 == 0) {
-                        captureWidth = (float) MSCEngine.getEngine().previewWidth;
-                        captureHeight = (float) MSCEngine.getEngine().previewHeight;
+                        captureWidth = MSCEngine.getEngine().previewWidth;
+                        captureHeight = MSCEngine.getEngine().previewHeight;
                     } else {
-                        captureWidth = (float) MSCEngine.getEngine().previewHeight;
-                        captureHeight = (float) MSCEngine.getEngine().previewWidth;
+                        captureWidth = MSCEngine.getEngine().previewHeight;
+                        captureHeight = MSCEngine.getEngine().previewWidth;
                     }
                     // Face rectangle in the engine's image coordinates
                     Matrix matrix = new Matrix();
                     if (isFrontCamera) {
                         // For the front camera the rotation is negated, and no mirror is applied
                         // to faceCrop.
-                        matrix.setRotate((float) (-deviceOrientation));
+                        matrix.setRotate(-deviceOrientation);
                     } else {
-                        matrix.setRotate((float) deviceOrientation);
+                        matrix.setRotate(deviceOrientation);
                     }
                     matrix.postScale(captureWidth / 2000.0f, captureHeight / 2000.0f);
                     matrix.postTranslate(captureWidth / 2.0f, captureHeight / 2.0f);
@@ -336,17 +334,17 @@ class MorphoOverlayView extends SurfaceView implements SurfaceHolder.Callback {
                     if (faceCrop.bottom >= captureHeight) {
                         faceCrop.bottom = captureHeight - 1.0f;
                     }
-                    MSCEngine.getInstance().SetDoubleParameter("FACE_CROP_X", (double) faceCrop.left);
-                    MSCEngine.getInstance().SetDoubleParameter("FACE_CROP_Y", (double) faceCrop.top);
-                    MSCEngine.getInstance().SetDoubleParameter("FACE_CROP_WIDTH", (double) (faceCrop.right - faceCrop.left));
-                    MSCEngine.getInstance().SetDoubleParameter("FACE_CROP_HEIGHT", (double) (faceCrop.bottom - faceCrop.top));
+                    MSCEngine.getInstance().SetDoubleParameter("FACE_CROP_X", faceCrop.left);
+                    MSCEngine.getInstance().SetDoubleParameter("FACE_CROP_Y", faceCrop.top);
+                    MSCEngine.getInstance().SetDoubleParameter("FACE_CROP_WIDTH", faceCrop.right - faceCrop.left);
+                    MSCEngine.getInstance().SetDoubleParameter("FACE_CROP_HEIGHT", faceCrop.bottom - faceCrop.top);
                     // Only when a callback is set and visionMode is "SPEED". Then FACE_ROI_* is
                     // published and the callback runs here, while the canvas is still locked.
                     if (!(MSCEngine.callback == null || MSCEngine.visionMode.compareTo("SPEED") != 0)) {
-                        MSCEngine.getInstance().SetDoubleParameter("FACE_ROI_X", (double) viewRect.left);
-                        MSCEngine.getInstance().SetDoubleParameter("FACE_ROI_Y", (double) viewRect.top);
-                        MSCEngine.getInstance().SetDoubleParameter("FACE_ROI_WIDTH", (double) (viewRect.right - viewRect.left));
-                        MSCEngine.getInstance().SetDoubleParameter("FACE_ROI_HEIGHT", (double) (viewRect.bottom - viewRect.top));
+                        MSCEngine.getInstance().SetDoubleParameter("FACE_ROI_X", viewRect.left);
+                        MSCEngine.getInstance().SetDoubleParameter("FACE_ROI_Y", viewRect.top);
+                        MSCEngine.getInstance().SetDoubleParameter("FACE_ROI_WIDTH", viewRect.right - viewRect.left);
+                        MSCEngine.getInstance().SetDoubleParameter("FACE_ROI_HEIGHT", viewRect.bottom - viewRect.top);
                         MSCEngine.callback.Callback();
                     }
                 }
@@ -422,11 +420,11 @@ class MorphoOverlayView extends SurfaceView implements SurfaceHolder.Callback {
                         paint.setTextSize(20.0f);
                         // A square 200 pixels wide is centred on the marker, with the label drawn
                         // at its centre.
-                        canvas.drawLine((float) (posX - 100), (float) (posY - 100), (float) (posX + 100), (float) (posY - 100), paint);
-                        canvas.drawLine((float) (posX - 100), (float) (posY + 100), (float) (posX + 100), (float) (posY + 100), paint);
-                        canvas.drawLine((float) (posX - 100), (float) (posY - 100), (float) (posX - 100), (float) (posY + 100), paint);
-                        canvas.drawLine((float) (posX + 100), (float) (posY - 100), (float) (posX + 100), (float) (posY + 100), paint);
-                        canvas.drawText(label, (float) posX, (float) posY, paint);
+                        canvas.drawLine(posX - 100, posY - 100, posX + 100, posY - 100, paint);
+                        canvas.drawLine(posX - 100, posY + 100, posX + 100, posY + 100, paint);
+                        canvas.drawLine(posX - 100, posY - 100, posX - 100, posY + 100, paint);
+                        canvas.drawLine(posX + 100, posY - 100, posX + 100, posY + 100, paint);
+                        canvas.drawText(label, posX, posY, paint);
                     } catch (Exception e) {
                     } finally {
                         // The canvas is always posted, even after a drawing error, so the surface

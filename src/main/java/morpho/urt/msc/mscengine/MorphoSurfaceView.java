@@ -65,7 +65,7 @@ public class MorphoSurfaceView extends RelativeLayout
 	 * Holds FPPoints entries. It is created lazily in drawFacePoints, and the
 	 * overlay adds to and prunes it only while holding its lock.
 	 */
-	List facePoints = null;
+	List<FPPoints> facePoints = null;
 
 
 	//**************************************************************************************
@@ -199,11 +199,11 @@ public class MorphoSurfaceView extends RelativeLayout
 			// display shows the camera turned by 90 or 270. In a 1080x1920 view, the width is
 			// 1920*0.75=1440, which is more than 1080. So the size becomes 1080x1440, the largest
 			// size with the preview's aspect that fits.
-			float ratio = (float)MSCEngine.getEngine().previewWidth / (float)MSCEngine.getEngine().previewHeight;
+			float ratio = (float)MSCEngine.getEngine().previewWidth / MSCEngine.getEngine().previewHeight;
 			int rotation = MSCEngine.getEngine().displayOrientation;
 			
 			if (rotation == 90 || rotation == 270)
-				ratio = (float)1/ratio; 
+				ratio = 1/ratio; 
 			
 			int testWidth = (int)(viewHeight*ratio);
 			int testHeight = viewHeight;
@@ -370,14 +370,14 @@ public class MorphoSurfaceView extends RelativeLayout
 				// addFacePoints appends to this list without a null check, so it has to exist
 				// before that call.
 				if (facePoints == null)
-					facePoints = new ArrayList();
+					facePoints = new ArrayList<>();
 
 				// Corners of the face points box
 				srcpts = new float[8];
 				dstpts = new float[8];
 
-				centerX = (int) MSCEngine.getInstance().GetInt32Parameter("FP_CENTER_X");
-				centerY = (int) MSCEngine.getInstance().GetInt32Parameter("FP_CENTER_Y");
+				centerX = MSCEngine.getInstance().GetInt32Parameter("FP_CENTER_X");
+				centerY = MSCEngine.getInstance().GetInt32Parameter("FP_CENTER_Y");
 				width = MSCEngine.getInstance().GetInt32Parameter("FP_WIDTH");
 				height = MSCEngine.getInstance().GetInt32Parameter("FP_HEIGHT");
 				orientation = MSCEngine.getInstance().GetInt32Parameter("FP_ORIENTATION");
@@ -401,15 +401,11 @@ public class MorphoSurfaceView extends RelativeLayout
 
 				m.mapPoints(dstpts, srcpts);
 
-				MorphoSurfaceView sv = null;
-				MSCEngine engine = null;
-
 				// Points are queued for display only when OVERLAY_FP is 1.
 				if (MSCEngine.getInstance() != null && MSCEngine.getInstance().GetInt32Parameter("OVERLAY_FP") == 1)
 				{
 					overlayView.addFacePoints(MSCEngine.getEngine().getCamera(), MSCEngine.getEngine().getCameraId(), dstpts, MSCEngine.getEngine().previewWidth, MSCEngine.getEngine().previewHeight);
 				} 
-				sv = null;
              }
         }
         catch (Exception e)
