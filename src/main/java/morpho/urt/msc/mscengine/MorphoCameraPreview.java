@@ -62,9 +62,9 @@ class MorphoCameraPreview extends SurfaceView implements SurfaceHolder.Callback 
     void updateLayout(SurfaceHolder holder) {
         MSCEngine.getEngine().updateOrientation();
         MSCEngine.getEngine().updateCameraParameters();
-        Camera.Size findPreviewSize = this.owner.findPreviewSize(MorphoSurfaceView.instance.getWidth(), MorphoSurfaceView.instance.getHeight());
-        if (findPreviewSize != null) {
-            RelativeLayout.LayoutParams newLayoutParams = new RelativeLayout.LayoutParams(findPreviewSize.width, findPreviewSize.height);
+        Camera.Size previewSize = this.owner.findPreviewSize(MorphoSurfaceView.instance.getWidth(), MorphoSurfaceView.instance.getHeight());
+        if (previewSize != null) {
+            RelativeLayout.LayoutParams newLayoutParams = new RelativeLayout.LayoutParams(previewSize.width, previewSize.height);
             // The same rule that onMeasure sets
             newLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             this.owner.cameraPreview.setLayoutParams(newLayoutParams);

@@ -136,9 +136,9 @@ class MorphoOverlayView extends SurfaceView implements SurfaceHolder.Callback {
                 // Age older entries faster when the list grows
                 if (this.owner.facePoints.size() > 8) {
                     for (int i = 0; i < this.owner.facePoints.size() - 4; i++) {
-                        FPPoints facePoints = this.owner.facePoints.get(i);
-                        facePoints.Decrease();
-                        facePoints.Decrease();
+                        FPPoints olderPoints = this.owner.facePoints.get(i);
+                        olderPoints.Decrease();
+                        olderPoints.Decrease();
                     }
                 }
                 this.lock.unlock();
