@@ -15,7 +15,7 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-// Jobs 5 and 6: the engine run behind a wait dialog, and the torch
+// The engine run behind a wait dialog, and the torch
 // *****************************************************************************
 public class EngineRunTest extends ViewTestBase
 {

@@ -14,7 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
-// Jobs 3 and 4: each preview frame analysed and drawn, and the faces that the camera reports
+// Each preview frame analysed and drawn, and the faces that the camera reports
 // *****************************************************************************
 public class FrameAnalysisTest extends ViewTestBase
 {

@@ -21,7 +21,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
 
-// Jobs 1, 2 and 7: the view as an app builds it, the display turning, the surfaces going
+// The view as an app builds it, the display turning, the surfaces going
 // *****************************************************************************
 public class MorphoSurfaceViewTest extends ViewTestBase
 {
